@@ -14,9 +14,9 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import dev.solvevel.dusk.DiscoverySocketListener;
 import dev.solvevel.dusk.DuskActivity;
 import dev.solvevel.dusk.DuskTransferService;
+import dev.solvevel.dusk.SocketListener;
 import dev.encounter.borealis.BorealisActivity;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public final class DuskBackgroundTask implements Runnable {
         // the update constructor's 2 falls through to default.
         switch (this.kind) {
             case 1: {
-                DiscoverySocketListener self = (DiscoverySocketListener) this.context;
+                SocketListener self = (SocketListener) this.context;
                 SessionToken sc = (SessionToken) this.payload;
                 String json = this.argument;
                 DuskTransferService service = self.service;
@@ -300,5 +300,5 @@ public final class DuskBackgroundTask implements Runnable {
     public final Object payload;
     public DuskBackgroundTask(String url, String sha, DuskActivity owner) { this.kind = 2; this.argument = url; this.context = sha; this.payload = owner; }
     public DuskBackgroundTask(BorealisActivity owner, String webViewUrl, String[] tabs) { this.kind = 0; this.context = owner; this.argument = webViewUrl; this.payload = tabs; }
-    public DuskBackgroundTask(DiscoverySocketListener self, SessionToken sessionClient, String json) { this.kind=1; this.context=self; this.payload=sessionClient; this.argument=json; }
+    public DuskBackgroundTask(SocketListener self, SessionToken sessionClient, String json) { this.kind=1; this.context=self; this.payload=sessionClient; this.argument=json; }
 }

@@ -4,7 +4,7 @@
  * and checkDiscImage inspects a disc image's header bytes before import. The folder is made
  * canonical once in the constructor, and every resolved path is compared against that form. The
  * static helpers hash a file with SHA-256, stamp it with size and modification time, and render
- * bytes as hex. The only resource held open is openFile, which close releases.
+ * bytes as hex. The only resource held open is output, which close releases.
  */
 package unnamed;
 
@@ -56,11 +56,11 @@ public final class GameDataFolder implements AutoCloseable {
     /**
      * Closed and set to null by close; no method shown here opens it.
      */
-    public RandomAccessFile openFile;
-    public File tempFile, cacheFile;
-    public boolean dirty, initialized, closed;
-    public String fileName, sourceName;
-    public long fileSize;
+    public RandomAccessFile output;
+    public File partialFile, destination;
+    public boolean disc, textures, alreadyPresent;
+    public String expectedHash, originalFingerprint;
+    public long expectedSize;
 
     public GameDataFolder(final File folder) {
         try {
@@ -248,9 +248,9 @@ public final class GameDataFolder implements AutoCloseable {
     @Override
     public final void close() throws IOException {
         // Clearing the field after closing makes a second close do nothing.
-        if (this.openFile != null) {
-            this.openFile.close();
-            this.openFile = null;
+        if (this.output != null) {
+            this.output.close();
+            this.output = null;
         }
     }
 

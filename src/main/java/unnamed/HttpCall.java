@@ -8,6 +8,6 @@ import java.io.IOException;
 public interface HttpCall {
     void cancel();
     void execute();
-    HttpResponse request();
-    void onFailure(HttpRequest httpRequest, IOException iOException);
+    SignalRequest request();
+    void onFailure(PeerChannel call, IOException iOException);
 }

@@ -189,7 +189,7 @@ public class DuskTransferService extends Service {
         // Once hello has been sent the status already names the connected launcher and is left
         // alone.
         if (!helloSent) setStatus("Connecting to discovery…");
-        String discovery = "https://signal.example";
+        String discovery = getSharedPreferences("wireless", MODE_PRIVATE).getString("discovery", "https://signal.example");
         Log.i("DuskTransfer", "Connecting to discovery at " + discovery);
         var builder = new RequestBuilder();
         // The name is URI-encoded, so "Amber Otter (model)" reaches the server with its spaces as
@@ -451,9 +451,9 @@ public class DuskTransferService extends Service {
                     return;
                 }
                 try {
-                    // Disc images are checked by GameDataFolder.verifyDisc; a failure deletes the
+                    // Disc images are checked by GameDataFolder.checkDiscImage; a failure deletes the
                     // partial and rethrows.
-                    if (kind.equals("disc")) GameDataFolder.verifyDisc(transfer.partialFile, relative);
+                    if (kind.equals("disc")) GameDataFolder.checkDiscImage(transfer.partialFile, relative);
                 } catch (IOException error) {
                     Files.delete(transfer.partialFile.toPath());
                     throw error;

@@ -1,0 +1,8 @@
+/*
+ * Carries the merged settings from the settings callback to the listener report it queues.
+ */
+package unnamed;
+
+public final class SettingsHolder {
+    public Object value;
+}
