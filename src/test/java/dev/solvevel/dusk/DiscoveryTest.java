@@ -36,6 +36,9 @@ public class DiscoveryTest {
         rig.await(() -> "Desk".equals(rig.service.peerNames.get(launcher.id)));
         var quest = launcher.next("peers").getJSONArray("peers").getJSONObject(0).getString("id");
 
+        launcher.signal(quest, new JSONObject().put("type", "offer").put("sdp", "not a session description"));
+        rig.awaitStatus("Could not create a WebRTC connection. Reconnect in the launcher.");
+        assertEquals(-1, rig.service.peerHandle);
         launcher.signal(quest, new JSONObject().put("type", "offer").put("sdp", OFFER));
         var answer = launcher.next("signal");
         assertEquals(quest, answer.getString("from"));
