@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
