@@ -30,15 +30,13 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import unnamed.TaskQueue;
+
 @Implements(DuskTransferService.class)
 public class NativePeer extends ShadowService {
     public static final Map<Integer, Connection> CONNECTIONS = new ConcurrentHashMap<>();
     private static final AtomicInteger HANDLES = new AtomicInteger();
-    private static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(runnable -> {
-        var thread = new Thread(runnable, "NativePeer events");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService EVENTS = Executors.newSingleThreadExecutor(TaskQueue.daemonThreads("NativePeer events"));
 
     @RealObject
     private DuskTransferService service;
