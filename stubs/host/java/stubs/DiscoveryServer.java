@@ -10,6 +10,8 @@ package stubs;
 
 import android.net.Uri;
 
+import dev.solvevel.dusk.DuskTransferService;
+
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -120,12 +122,6 @@ public final class DiscoveryServer extends WebSocketServer {
     }
 
     private static String message(String type, Object... values) {
-        var message = new JSONObject(Map.of("type", type));
-        try {
-            for (int index = 0; index < values.length; index += 2) message.put((String) values[index], values[index + 1]);
-        } catch (JSONException error) {
-            throw new IllegalArgumentException(error);
-        }
-        return message.toString();
+        return DuskTransferService.jsonMessage(type, values).toString();
     }
 }
