@@ -81,7 +81,9 @@ public class UpdaterTest {
             try (var body = exchange.getResponseBody()) {
                 body.write(APK, 0, APK.length / 2);
                 body.flush();
-                if (exchange.getRequestURI().getPath().equals("/slow.apk")) release.await(10, TimeUnit.SECONDS);
+                // The JDK's disconnect waits for a blocked read, so a cancel returns only when this
+                // hold ends; it stays well under the test's 10 s wait.
+                if (exchange.getRequestURI().getPath().equals("/slow.apk")) release.await(3, TimeUnit.SECONDS);
                 body.write(APK, APK.length / 2, APK.length - APK.length / 2);
             } catch (InterruptedException | java.io.IOException ignored) {
             }
