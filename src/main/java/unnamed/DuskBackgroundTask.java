@@ -45,10 +45,10 @@ public final class DuskBackgroundTask implements Runnable {
                 SessionToken sc = (SessionToken) this.payload;
                 String json = this.argument;
                 DuskTransferService service = self.service;
-                PeerChannel signalClient = service.signalClient2;
+                PeerChannel signalClient = service.discoverySocket;
                 HashMap peerNames = service.peerNames;
                 // Messages from a superseded session token are dropped, because the identity check
-                // accepts only the service's current signalClient2; nothing is done unless
+                // accepts only the service's current discoverySocket; nothing is done unless
                 // prelaunch is open.
                 if (signalClient == sc && service.prelaunchOpen) {
                     try {
@@ -85,7 +85,7 @@ public final class DuskBackgroundTask implements Runnable {
                                     // active.
                                     if (service.peerHandle >= 0) {
                                         // already in a transfer: tell the other launcher we are busy
-                                        PeerChannel channel = service.signalClient2;
+                                        PeerChannel channel = service.discoverySocket;
                                         // The reply nests a busy body inside a signal addressed to
                                         // the sender; it names the current peer, or uses the
                                         // fallback label when that id has no name.

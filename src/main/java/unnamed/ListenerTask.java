@@ -19,6 +19,6 @@ public final class ListenerTask implements Runnable {
     @Override
     public final void run() {
         DuskTransferService service = listener.service;
-        if (service.prelaunchOpen && service.signalClient2 == null) service.connectDiscovery();
+        if (service.prelaunchOpen && service.discoverySocket == null) service.connectDiscovery();
     }
 }

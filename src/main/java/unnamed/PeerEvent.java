@@ -62,7 +62,7 @@ public final class PeerEvent implements Runnable {
     }
 
     private void signal(JSONObject body) {
-        PeerChannel client = service.signalClient2;
+        PeerChannel client = service.discoverySocket;
         if (client != null) client.send(1, Done.encodeUtf8(DuskTransferService.jsonMessage("signal", "to", service.peerId, "body", body).toString()));
     }
 }

@@ -24,8 +24,8 @@ public final class SocketEventTask implements Runnable {
     @Override
     public final void run() {
         DuskTransferService service = listener.service;
-        if (service.signalClient2 != webSocket) return;
-        service.signalClient2 = null;
+        if (service.discoverySocket != webSocket) return;
+        service.discoverySocket = null;
         service.discovering = false;
         if (!service.helloSent) DuskTransferService.setStatus("Discovery offline. Reconnecting…");
         if (service.prelaunchOpen) service.mainHandler.postDelayed(new dev.solvevel.dusk.DispatchTask(1, listener), 3000L);

@@ -33,10 +33,10 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 DuskTransferService service = (DuskTransferService) payload;
                 service.resetPeer();
-                PeerChannel client = service.signalClient2;
+                PeerChannel client = service.discoverySocket;
                 if (client != null) {
                     client.b(1000, "Menu closed");
-                    service.signalClient2 = null;
+                    service.discoverySocket = null;
                 }
                 ((ThreadPoolExecutor) service.signalClient.dispatcher.executorService()).shutdown();
                 // Evict pooled connections that have no calls in flight

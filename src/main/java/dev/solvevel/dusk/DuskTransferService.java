@@ -84,7 +84,7 @@ public class DuskTransferService extends Service {
     public PowerManager.WakeLock wakeLock;
     public final SignalClient signalClient;
     public final HashMap<String, String> peerNames = new HashMap<>();
-    public PeerChannel signalClient2;
+    public PeerChannel discoverySocket;
 
     /**
      * Raised in resetPeer and again before createPeer, so each new peer gets a callback id no
@@ -196,7 +196,7 @@ public class DuskTransferService extends Service {
         // %20.
         builder.setUrl(discovery + "/signal?role=quest&name=" + Uri.encode(deviceName() + " (" + Build.MODEL + ")"));
         var request = new SignalRequest(builder);
-        signalClient2 = signalClient.connect(request, new SocketListener(this));
+        discoverySocket = signalClient.connect(request, new SocketListener(this));
     }
 
     /**

@@ -26,10 +26,10 @@ public final class OpenTask implements Runnable {
         DuskTransferService service = this.service;
         Intent intent = this.intent;
         if (!(service.prelaunchOpen = intent.getBooleanExtra("open", false))) {
-            PeerChannel oldClient = service.signalClient2;
+            PeerChannel oldClient = service.discoverySocket;
             // The field is cleared before the old client is closed, so the service no longer
             // references it.
-            service.signalClient2 = null;
+            service.discoverySocket = null;
             service.discovering = false;
             if (oldClient != null) {
                 oldClient.b(1000, "Pre-launch closed");
@@ -48,7 +48,7 @@ public final class OpenTask implements Runnable {
                 service.resetPeer();
             }
             service.storageRoot = root;
-            if (service.signalClient2 == null) service.connectDiscovery();
+            if (service.discoverySocket == null) service.connectDiscovery();
         }
     }
 }

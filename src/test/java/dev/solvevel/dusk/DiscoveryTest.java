@@ -66,11 +66,11 @@ public class DiscoveryTest {
         var port = rig.server.getPort();
         rig.server.stop(1000);
         rig.awaitStatus("Discovery offline. Reconnecting…");
-        assertNull(rig.service.signalClient2);
+        assertNull(rig.service.discoverySocket);
         var server = stubs.DiscoveryServer.start(port);
         try {
             rig.awaitStatus("Ready to connect.");
-            assertNotNull(rig.service.signalClient2);
+            assertNotNull(rig.service.discoverySocket);
         } finally {
             server.stop(1000);
         }
@@ -81,7 +81,7 @@ public class DiscoveryTest {
         rig.await(() -> rig.server.clients.size() == 1);
         rig.controller.withIntent(rig.open(false)).startCommand(0, 2);
         rig.await(() -> rig.server.clients.isEmpty());
-        assertNull(rig.service.signalClient2);
+        assertNull(rig.service.discoverySocket);
         assertTrue(org.robolectric.Shadows.shadowOf(rig.service).isStoppedBySelf());
     }
 
@@ -91,7 +91,7 @@ public class DiscoveryTest {
         rig.await(() -> rig.server.clients.size() == 1);
         rig.controller.destroy();
         rig.await(() -> rig.server.clients.isEmpty() && rig.service.signalClient.dispatcher.executor.isTerminated());
-        assertNull(rig.service.signalClient2);
+        assertNull(rig.service.discoverySocket);
         assertEquals("", DuskTransferService.status);
         assertEquals("1000 Menu closed", rig.server.closedWith);
         // The closed call's connection is idle now; the next teardown evicts it.
