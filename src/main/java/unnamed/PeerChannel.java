@@ -72,7 +72,7 @@ public final class PeerChannel implements SessionToken, HttpCall {
      * Starts the close handshake with a close frame; a call that is not connected yet is
      * cancelled instead.
      */
-    public final synchronized void b(int code, String reason) {
+    public final synchronized void close(int code, String reason) {
         if (closing) return;
         closing = true;
         var text = reason.getBytes(StandardCharsets.UTF_8);

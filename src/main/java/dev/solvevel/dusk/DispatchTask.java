@@ -35,7 +35,7 @@ public final class DispatchTask implements Runnable {
                 service.resetPeer();
                 PeerChannel client = service.discoverySocket;
                 if (client != null) {
-                    client.b(1000, "Menu closed");
+                    client.close(1000, "Menu closed");
                     service.discoverySocket = null;
                 }
                 ((ThreadPoolExecutor) service.signalClient.dispatcher.executorService()).shutdown();

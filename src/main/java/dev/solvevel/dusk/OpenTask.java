@@ -32,7 +32,7 @@ public final class OpenTask implements Runnable {
             service.discoverySocket = null;
             service.discovering = false;
             if (oldClient != null) {
-                oldClient.b(1000, "Pre-launch closed");
+                oldClient.close(1000, "Pre-launch closed");
             }
             if (!service.receiving) service.stopSelf();
         } else {

@@ -24,7 +24,7 @@ public final class SocketListener extends SocketEventListener {
 
     @Override
     public final void onClosing(SessionToken webSocket, int code, String reason) {
-        ((PeerChannel) webSocket).b(code, reason);
+        ((PeerChannel) webSocket).close(code, reason);
         DuskTransferService service = this.service;
         service.postTask(new SocketEventTask(this, webSocket, 1));
     }
