@@ -66,8 +66,7 @@ public final class DispatchTask implements Runnable {
             }
             case 1: {
                 SocketListener listener = (SocketListener) payload;
-                DuskTransferService service2 = listener.service;
-                service2.postTask(new ListenerTask(1, listener));
+                listener.service.postTask(new ListenerTask(1, listener));
                 return;
             }
             default: {

@@ -23,8 +23,6 @@ public final class OpenTask implements Runnable {
 
     @Override
     public final void run() {
-        DuskTransferService service = this.service;
-        Intent intent = this.intent;
         if (!(service.prelaunchOpen = intent.getBooleanExtra("open", false))) {
             PeerChannel oldClient = service.discoverySocket;
             // The field is cleared before the old client is closed, so the service no longer

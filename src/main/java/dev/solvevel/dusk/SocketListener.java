@@ -25,26 +25,22 @@ public final class SocketListener extends SocketEventListener {
     @Override
     public final void onClosing(SessionToken webSocket, int code, String reason) {
         ((PeerChannel) webSocket).close(code, reason);
-        DuskTransferService service = this.service;
         service.postTask(new SocketEventTask(this, webSocket, 1));
     }
 
     @Override
     public final void onClosed(SessionToken webSocket, int code, String reason) {
-        DuskTransferService service = this.service;
         service.postTask(new SocketEventTask(this, webSocket, 1));
     }
 
     @Override
     public final void onFailure(SessionToken webSocket, Throwable error, HandshakeResponse response) {
         Log.w("DuskTransfer", "Discovery failed at https://preview.sample-host.example", error);
-        DuskTransferService service = this.service;
         service.postTask(new SocketEventTask(this, webSocket, 1));
     }
 
     @Override
     public final void onMessage(SessionToken webSocket, String json) {
-        DuskTransferService service = this.service;
         service.postTask(new DuskBackgroundTask(this, webSocket, json));
     }
 }

@@ -13,7 +13,6 @@ public final class WatchdogTask implements Runnable {
 
     @Override
     public final void run() {
-        DuskTransferService service = this.service;
         service.postTask(new DispatchTask(2, this));
         service.mainHandler.postDelayed(this, 10000L);
     }
