@@ -10,7 +10,6 @@ import android.os.SystemClock;
 
 import java.net.Socket;
 import java.util.Iterator;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import unnamed.ConnectionPoolState;
 import unnamed.IoUtils;
@@ -38,22 +37,20 @@ public final class DispatchTask implements Runnable {
                     client.close(1000, "Menu closed");
                     service.discoverySocket = null;
                 }
-                ((ThreadPoolExecutor) service.signalClient.dispatcher.executorService()).shutdown();
+                service.signalClient.dispatcher.executorService().shutdown();
                 // Evict pooled connections that have no calls in flight
-                ConnectionPoolState manager = (ConnectionPoolState) service.signalClient.connectionPool.delegate;
-                Iterator peers = manager.connections.iterator();
-                peers.getClass();
-                while (peers.hasNext()) {
-                    PooledConnection peer = (PooledConnection) peers.next();
-                    peer.getClass();
+                ConnectionPoolState manager = service.signalClient.connectionPool.delegate;
+                Iterator<PooledConnection> connections = manager.connections.iterator();
+                while (connections.hasNext()) {
+                    PooledConnection connection = connections.next();
                     Socket closable = null;
                     // The empty check, removal and noNewExchanges are done together under the
                     // connection's monitor; the socket is closed only after the lock is released.
-                    synchronized (peer) {
-                        if (peer.activeCalls.isEmpty()) {
-                            peers.remove();
-                            peer.noNewExchanges = true;
-                            closable = peer.rawSocket;
+                    synchronized (connection) {
+                        if (connection.activeCalls.isEmpty()) {
+                            connections.remove();
+                            connection.noNewExchanges = true;
+                            closable = connection.rawSocket;
                         }
                     }
                     if (closable != null) IoUtils.closeQuietly(closable);
@@ -75,11 +72,11 @@ public final class DispatchTask implements Runnable {
                 // sent.
                 DuskTransferService.transferring = task.service.receiving;
                 if (!task.service.helloSent) return;
-                long elapsed = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 DuskTransferService service = task.service;
                 // The idle limit is 90000 ms while receiving and 30000 ms otherwise; for example,
                 // 40000 ms since lastActivity resets the peer when idle but not during a receive.
-                if (elapsed - service.lastActivity <= (service.receiving ? 90000 : 30000)) return;
+                if (now - service.lastActivity <= (service.receiving ? 90000 : 30000)) return;
                 service.resetPeer();
             }
         }
