@@ -41,16 +41,16 @@ public final class DuskBackgroundTask implements Runnable {
         // the update constructor's 2 falls through to default.
         switch (this.kind) {
             case 1: {
-                SocketListener self = (SocketListener) this.context;
-                SessionToken sc = (SessionToken) this.payload;
+                SocketListener listener = (SocketListener) this.context;
+                SessionToken webSocket = (SessionToken) this.payload;
                 String json = this.argument;
-                DuskTransferService service = self.service;
-                PeerChannel signalClient = service.discoverySocket;
+                DuskTransferService service = listener.service;
+                PeerChannel current = service.discoverySocket;
                 HashMap peerNames = service.peerNames;
-                // Messages from a superseded session token are dropped, because the identity check
+                // Messages from a superseded WebSocket are dropped, because the identity check
                 // accepts only the service's current discoverySocket; nothing is done unless
                 // prelaunch is open.
-                if (signalClient == sc && service.prelaunchOpen) {
+                if (current == webSocket && service.prelaunchOpen) {
                     try {
                         JSONObject message = new JSONObject(json);
                         if (message.optString("type").equals("self")) {
@@ -118,7 +118,7 @@ public final class DuskBackgroundTask implements Runnable {
                 // Single-element arrays hold the file, connection, ownership flag and session id,
                 // so the finally block can see how far the update got and clean up exactly that
                 // much.
-                File[] installedApk = new File[1];
+                File[] downloadedApk = new File[1];
                 HttpURLConnection[] activeConnection = new HttpURLConnection[1];
                 boolean[] installerOwnsSession = new boolean[1];
                 // A session id of -1 means no install session was created yet.
@@ -138,7 +138,7 @@ public final class DuskBackgroundTask implements Runnable {
                         // The cache file has a fixed name, so each attempt overwrites it, and the
                         // finally block deletes it.
                         File apk = new File(activity.getCacheDir(), "solvevel-update.apk");
-                        installedApk[0] = apk;
+                        downloadedApk[0] = apk;
                         activeConnection[0] = (HttpURLConnection) remote.openConnection();
                         UpdateState.currentConnection = activeConnection[0];
                         activeConnection[0].setInstanceFollowRedirects(true);
@@ -258,8 +258,8 @@ public final class DuskBackgroundTask implements Runnable {
                     if (UpdateState.currentConnection == connection) {
                         UpdateState.currentConnection = null;
                     }
-                    if (installedApk[0] != null) {
-                        installedApk[0].delete();
+                    if (downloadedApk[0] != null) {
+                        downloadedApk[0].delete();
                     }
                     if (!installerOwnsSession[0] && activeSession[0] >= 0) {
                         try {
@@ -294,11 +294,11 @@ public final class DuskBackgroundTask implements Runnable {
     public final Object context;
     public final int kind;
     /**
-     * This holds the update activity, the Borealis tab array or the session token, depending on
-     * kind.
+     * This holds the update activity, the Borealis tab array or the discovery WebSocket,
+     * depending on kind.
      */
     public final Object payload;
     public DuskBackgroundTask(String url, String sha, DuskActivity owner) { this.kind = 2; this.argument = url; this.context = sha; this.payload = owner; }
     public DuskBackgroundTask(BorealisActivity owner, String webViewUrl, String[] tabs) { this.kind = 0; this.context = owner; this.argument = webViewUrl; this.payload = tabs; }
-    public DuskBackgroundTask(SocketListener self, SessionToken sessionClient, String json) { this.kind=1; this.context=self; this.payload=sessionClient; this.argument=json; }
+    public DuskBackgroundTask(SocketListener listener, SessionToken webSocket, String json) { this.kind=1; this.context=listener; this.payload=webSocket; this.argument=json; }
 }
