@@ -37,8 +37,7 @@ public final class DispatchTask implements Task {
             try {
                 connection.listener.onStream(stream);
             } catch (IOException e) {
-                String message = "Http2Connection.Listener failure for " + connection.connectionName;
-                Log.i("OkHttp", message, e);
+                Log.i("OkHttp", "Http2Connection.Listener failure for " + connection.connectionName, e);
 
                 try {
                     // A listener failure resets only this stream with PROTOCOL_ERROR; the
@@ -56,7 +55,7 @@ public final class DispatchTask implements Task {
             final SettingsTask task = (SettingsTask) this.owner;
             final Settings received = (Settings) this.argument;
             final SettingsHolder merged = new SettingsHolder();
-            final Http2Connection connection = (Http2Connection) task.connection;
+            final Http2Connection connection = task.connection;
             final Http2Stream[] affectedStreams;
             final long windowSizeDelta;
             // The writer is locked before the connection and stays locked until the
@@ -66,58 +65,50 @@ public final class DispatchTask implements Task {
                     final Settings previous = connection.peerSettings;
                     Settings current = new Settings();
 
-                    int id;
                     // Ids 0–9 whose bit is set in setMask are copied from the previous settings,
                     // and the second loop then overrides them with received values. If previous
                     // sets id 4 to 65535 and received sets id 4 to 32768, the result holds 32768
                     // and keeps the other previous ids.
-                    for (id = 0; id < 10; ++id) {
+                    for (int id = 0; id < 10; ++id) {
                         if ((1 << id & previous.setMask) != 0) {
                             current.set(id, previous.values[id]);
                         }
                     }
 
-                    for (id = 0; id < 10; ++id) {
+                    for (int id = 0; id < 10; ++id) {
                         if ((1 << id & received.setMask) != 0) {
                             current.set(id, received.values[id]);
                         }
                     }
 
                     merged.value = current;
-                    current = (Settings) merged.value;
                     // If the initial window goes from 65535 to 32768, the delta is -32767, and
                     // each open stream's writeBytesMaximum later drops by that amount.
                     windowSizeDelta = (long) current.getInitialWindowSize() - previous.getInitialWindowSize();
                     if (windowSizeDelta != 0L && !connection.streams.isEmpty()) {
                         // The streams are snapshotted under the connection lock and adjusted only
                         // after both locks are released.
-                        affectedStreams = (Http2Stream[]) connection.streams.values().toArray(new Http2Stream[0]);
+                        affectedStreams = connection.streams.values().toArray(new Http2Stream[0]);
                     } else {
                         affectedStreams = null;
                     }
 
-                    current = (Settings) merged.value;
                     connection.peerSettings = current;
-                    String name = connection.connectionName + " onSettings";
-                    TaskQueue.execute(connection.settingsListenerQueue, name, 0L, new DispatchTask(connection, merged, 2), 6);
+                    TaskQueue.execute(connection.settingsListenerQueue, connection.connectionName + " onSettings", 0L,
+                            new DispatchTask(connection, merged, 2), 6);
                 }
 
                 try {
-                    connection.writer.applyAndAckSettings((Settings) merged.value);
+                    connection.writer.applyAndAckSettings(merged.value);
                 } catch (IOException e) {
-                    ErrorCode errorCode = ErrorCode.PROTOCOL_ERROR;
                     // If writing the acknowledgement fails, the whole connection is closed with
                     // PROTOCOL_ERROR.
-                    connection.close(errorCode, errorCode, e);
+                    connection.close(ErrorCode.PROTOCOL_ERROR, ErrorCode.PROTOCOL_ERROR, e);
                 }
             }
 
             if (affectedStreams != null) {
-                Http2Stream[] snapshot = affectedStreams;
-                int count = affectedStreams.length;
-
-                for (int index = 0; index < count; ++index) {
-                    final Http2Stream stream = snapshot[index];
+                for (final Http2Stream stream : affectedStreams) {
                     // Each stream is updated under its own lock. notifyAll runs only when the
                     // window grows, waking threads waiting on the stream's monitor.
                     synchronized (stream) {
@@ -136,7 +127,7 @@ public final class DispatchTask implements Task {
             // Reports the merged settings to the connection's listener.
             final Http2Connection connection = (Http2Connection) this.owner;
             final SettingsHolder merged = (SettingsHolder) this.argument;
-            connection.listener.onSettings(connection, (Settings) merged.value);
+            connection.listener.onSettings(connection, merged.value);
             return Done.INSTANCE;
         }
         }

@@ -4,5 +4,5 @@
 package unnamed;
 
 public final class SettingsHolder {
-    public Object value;
+    public Settings value;
 }
