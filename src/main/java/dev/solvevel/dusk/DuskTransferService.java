@@ -210,11 +210,11 @@ public class DuskTransferService extends Service {
             var requested = command.getJSONArray("files");
             // At most 128 files per inspect request.
             if (requested.length() > 128) { Checks.fail("Too many files in a review request."); return; }
-            var wireless = new GameDataFolder(storageRoot);
+            var folder = new GameDataFolder(storageRoot);
             for (var index = 0; index < requested.length(); index++) {
                 var item = requested.getJSONObject(index);
                 var relative = item.getString("relative");
-                var file = wireless.resolveImportFile(relative, item.getString("kind"));
+                var file = folder.resolveImportFile(relative, item.getString("kind"));
                 var fingerprint = GameDataFolder.fileStamp(file);
                 // Files whose stamp is null are left out of the reply.
                 if (fingerprint == null) continue;
@@ -239,7 +239,7 @@ public class DuskTransferService extends Service {
             } finally {
                 Files.deleteIfExists(probe.toPath());
             }
-            sendToPeer(jsonMessage("status", "model", android.os.Build.MODEL, "root", storageRoot.toString(), "free", storageRoot.getUsableSpace(), "storageReady", true));
+            sendToPeer(jsonMessage("status", "model", Build.MODEL, "root", storageRoot.toString(), "free", storageRoot.getUsableSpace(), "storageReady", true));
             return;
         }
         if (type.equals("ping")) { sendToPeer(jsonMessage("pong")); return; }
@@ -582,11 +582,11 @@ public class DuskTransferService extends Service {
             version = info.getLongVersionCode(); versionName = info.versionName;
         } catch (Exception ignored) {}
         sendToPeer(jsonMessage("hello", "identity", identity, "name", deviceName(),
-                "model", android.os.Build.MODEL, "root", storageRoot.toString(), "versionCode", version, "versionName", versionName));
+                "model", Build.MODEL, "root", storageRoot.toString(), "versionCode", version, "versionName", versionName));
         setStatus(describeConnection());
     }
 
-    public final void sendToPeer(org.json.JSONObject message) {
+    public final void sendToPeer(JSONObject message) {
         // Messages are dropped without a peer or before hello; a failed send is only logged.
         if (peerHandle >= 0 && helloSent && !sendPeer(peerHandle, message.toString().getBytes(StandardCharsets.UTF_8), false))
             Log.w("DuskTransfer", "Data-channel send failed");
