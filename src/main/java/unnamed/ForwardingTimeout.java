@@ -38,8 +38,8 @@ public final class ForwardingTimeout extends Timeout {
     }
 
     @Override
-    public final Timeout deadlineNanoTime(long duration) {
-        return this.delegate.deadlineNanoTime(duration);
+    public final Timeout deadlineNanoTime(long deadlineNanoTime) {
+        return this.delegate.deadlineNanoTime(deadlineNanoTime);
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class GameDataFolder implements AutoCloseable {
 
     public final File dataFolder;
     /**
-     * Closed and set to null by close; no method shown here opens it.
+     * The partial file an upload writes to; close closes it and sets it to null.
      */
     public RandomAccessFile output;
     public File partialFile, destination;

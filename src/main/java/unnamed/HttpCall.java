@@ -9,5 +9,5 @@ public interface HttpCall {
     void cancel();
     void execute();
     SignalRequest request();
-    void onFailure(PeerChannel call, IOException iOException);
+    void onFailure(PeerChannel call, IOException error);
 }

@@ -7,7 +7,7 @@ package unnamed;
 import java.util.Iterator;
 
 public final class LimitedIterable implements ItemCollection {
-    public LimitedIterable(ItemCollection iterable, int rowLimit) { this.source = iterable; this.count = rowLimit; if (rowLimit < 0) { Checks.failWithValue("count must be non-negative, but was ",rowLimit, 46); throw null; } }
+    public LimitedIterable(ItemCollection source, int count) { this.source = source; this.count = count; if (count < 0) Checks.failWithValue("count must be non-negative, but was ", count, '.'); }
     @Override
     public final Iterator iterator() { return new LimitedIterator(this); }
     public final int count;
