@@ -81,6 +81,7 @@ public class DiscoveryTest {
         rig.await(() -> rig.server.clients.size() == 1);
         rig.controller.withIntent(rig.open(false)).startCommand(0, 2);
         rig.await(() -> rig.server.clients.isEmpty());
+        rig.drain();
         assertNull(rig.service.discoverySocket);
         assertTrue(org.robolectric.Shadows.shadowOf(rig.service).isStoppedBySelf());
     }
